@@ -47,6 +47,7 @@ public class OfficialApi {
 
     private static Context app;
     public static void init(Context c) { app = c.getApplicationContext(); migrateLegacy(app); }
+    public static Context app() { return app; }
 
     public interface Res<T> { void ok(T v); void err(int kind, String msg); }
 
@@ -198,13 +199,13 @@ public class OfficialApi {
                 if (!isEmpty(u)) { ed.putString("music_user", u); changed = true; }
             }
             // 有旧凭证（token 或 地址）但未完成初始化 → 置 setup_done；
-            // 已完成的不重复落盘
+            // 已完成的不重复落盘。先落盘迁入的新键，下面按新键判断
+            if (changed) ed.apply();
             boolean hasLegacy = !isEmpty(sp.getString("music_token", ""))
                              || !isEmpty(sp.getString("music_base", ""));
             if (hasLegacy && !sp.getBoolean("setup_done", false)) {
-                ed.putBoolean("setup_done", true); changed = true;
+                ed.putBoolean("setup_done", true).apply();
             }
-            if (changed) ed.apply();
         } catch (Throwable ignore) {}
     }
 

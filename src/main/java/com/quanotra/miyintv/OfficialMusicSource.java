@@ -262,6 +262,9 @@ public class OfficialMusicSource implements MusicSource {
                     json = OfficialApi.albumTracksPaged(id, page, size);
                 } else if ("playlist".equals(kind)) {
                     json = OfficialApi.playlistTracksPaged(id, page, size);
+                } else if ("search".equals(kind)) {
+                    // The id of the "search" kind is the query, as in loadSearch.
+                    json = OfficialApi.searchTracks(id, page, size);
                 } else {
                     // Any other kind, including "recent", pages through play history.
                     json = OfficialApi.historyList(page, size);
