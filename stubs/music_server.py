@@ -27,8 +27,10 @@ from urllib.parse import parse_qsl, quote, urlsplit
 API = "/music/api/v1"
 # The authx secret that the app's OfficialApi signs with.
 SECRET = "YOUR_AUTHX_SECRET"
-# Calls the app makes without authx and without a login.
-ANONYMOUS = {API + "/sys/config", API + "/user/password-login", API + "/user/auth-login"}
+# Calls the app makes without authx: the anonymous ones, and the media the image loader and the
+# player fetch by URL.
+NO_AUTHX = {API + "/sys/config", API + "/user/password-login", API + "/user/auth-login",
+            API + "/static/cover", API + "/track/stream"}
 
 LIB_PATH = sys.argv[2] if len(sys.argv) > 2 else os.path.join(os.path.dirname(os.path.abspath(__file__)), "library.json")
 LIB = json.load(open(LIB_PATH, encoding="utf-8"))
@@ -172,7 +174,7 @@ class Handler(BaseHTTPRequestHandler):
     def authx_ok(self, path, query_pairs, body):
         header = self.headers.get("authx")
         if header is None:
-            return path in ANONYMOUS
+            return path in NO_AUTHX
         fields = dict(parse_qsl(header))
         if self.command == "POST":
             body_md5 = md5(body)

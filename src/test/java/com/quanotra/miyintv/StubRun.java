@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -18,6 +19,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -67,11 +69,14 @@ public final class StubRun {
         return c;
     }
 
-    /** Runs what the app posted to the main thread until cond holds (10 s at most). */
+    /**
+     * Runs what the app posted to the main thread, the clock going on 10 ms a turn so that frames
+     * and short delays come, until cond holds (10 s of real time at most).
+     */
     public static void idleUntil(BooleanSupplier cond) {
         long end = System.currentTimeMillis() + 10_000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (cond.getAsBoolean()) return;
             if (System.currentTimeMillis() > end) fail("timed out waiting for the app");
             try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
@@ -105,6 +110,13 @@ public final class StubRun {
         ShadowActivity.IntentForResult asked = s.peekNextStartedActivityForResult();
         Intent request = asked != null ? s.getNextStartedActivityForResult().intent : child.getIntent();
         s.receiveResult(request, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+    }
+
+    /** A remote's key press; the host reports the focused view, as a device's window does. */
+    public static void key(Activity a, int code) {
+        shadowOf(a).setCurrentFocus(a.getWindow().getDecorView().findFocus());
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
     }
 
     public static void type(Activity a, int id, String text) { ((TextView) a.findViewById(id)).setText(text); }
