@@ -83,7 +83,7 @@ public class LyricsView extends View {
             // The text after the last tag, so "[00:01][00:05]Hi" yields "Hi" at 1000 and 5000.
             String text = line.substring(Math.min(lastEnd, line.length())).trim();
             if (last >= 0 && !text.isEmpty()) {
-                for (long t : ts) entries.add(new Entry(t + offsetMs, text));
+                for (long t : ts) entries.add(new Entry(t, text));
             }
         }
         if (entries.isEmpty()) {
