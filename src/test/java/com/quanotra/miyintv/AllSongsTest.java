@@ -39,7 +39,7 @@ public class AllSongsTest {
         RecyclerView list = all.findViewById(R.id.list);
         idleUntil(() -> list.getAdapter().getItemCount() == 12);
         assertEquals("12 首", text(all, R.id.tvCount));
-        HomeTest.tile(list, 2).performClick();
+        StubRun.item(list, 2).performClick();
         Intent player = shadowOf(all).getNextStartedActivity();
         assertEquals("all", player.getStringExtra("kind"));
         assertEquals(2, player.getIntExtra("index", -1));

@@ -28,14 +28,14 @@ public class CoverTest {
 
     @Test public void tilesShowTheServersCoverOrTheLetter() throws Exception {
         HomeActivity home = stub.loginToHome();
-        View withCover = HomeTest.tile(home.findViewById(R.id.rvAlbums), 0);
+        View withCover = StubRun.item(home.findViewById(R.id.rvAlbums), 0);
         ImageView cover = withCover.findViewById(R.id.cover);
         assertTrue(shown(withCover.findViewById(R.id.coverLetter)));
         idleUntil(() -> cover.getDrawable() instanceof BitmapDrawable);
         assertEquals(320, ((BitmapDrawable) cover.getDrawable()).getBitmap().getWidth());
         assertEquals(View.GONE, withCover.findViewById(R.id.coverLetter).getVisibility());
 
-        View noCover = HomeTest.tile(home.findViewById(R.id.rvAlbums), 3);   // Low Tide has none
+        View noCover = StubRun.item(home.findViewById(R.id.rvAlbums), 3);   // Low Tide has none
         assertNull(((ImageView) noCover.findViewById(R.id.cover)).getDrawable());
         TextView letter = noCover.findViewById(R.id.coverLetter);
         assertTrue(shown(letter));

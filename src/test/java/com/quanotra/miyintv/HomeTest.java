@@ -13,11 +13,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
-
-import java.net.HttpURLConnection;
-import java.net.URL;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -37,30 +32,20 @@ public class HomeTest {
 
     @After public void tearDown() { stub.stop(); }
 
-    /** A row's or grid's item, scrolled into view as the remote would. */
-    static View tile(RecyclerView rv, int position) {
-        idleUntil(() -> rv.getAdapter().getItemCount() > position);
-        rv.scrollToPosition(position);
-        idleUntil(() -> rv.findViewHolderForAdapterPosition(position) != null);
-        return rv.findViewHolderForAdapterPosition(position).itemView;
-    }
-
     @Test public void rowsFillWithCountsAndTheMenuKeyReloads() throws Exception {
         assertEquals("最近播放  ·  12", text(home, R.id.hdrRecent));
         assertEquals("歌手  ·  4", text(home, R.id.hdrArtists));
         assertEquals("专辑  ·  4", text(home, R.id.hdrAlbums));
         assertEquals("歌单  ·  2", text(home, R.id.hdrPlaylists));
         // With no play history, recently played shows the newest added tracks.
-        View first = tile(home.findViewById(R.id.rvRecent), 0);
+        View first = StubRun.item(home.findViewById(R.id.rvRecent), 0);
         assertEquals("Sea Glass", ((TextView) first.findViewById(R.id.title)).getText().toString());
 
         // A track streamed on the device puts it in the history; the menu key reloads.
-        HttpURLConnection c = (HttpURLConnection) new URL(OfficialApi.streamUrl(home, "tr-05")).openConnection();
-        c.setRequestProperty("Cookie", OfficialApi.cookieHeader(home));
-        assertEquals(200, c.getResponseCode());
+        StubRun.streamOnDevice(home, "tr-05");
         key(home, KeyEvent.KEYCODE_MENU);
         idleUntil(() -> text(home, R.id.hdrRecent).equals("最近播放  ·  1"));
-        first = tile(home.findViewById(R.id.rvRecent), 0);
+        first = StubRun.item(home.findViewById(R.id.rvRecent), 0);
         assertEquals("Polar Night", ((TextView) first.findViewById(R.id.title)).getText().toString());
         first.performClick();
         Intent player = shadowOf(home).getNextStartedActivity();
@@ -79,7 +64,7 @@ public class HomeTest {
         click(home, R.id.navAlbums);
         assertTrue(navAlbums.isSelected());
         navAlbums.requestFocus();
-        View firstAlbum = tile(home.findViewById(R.id.rvAlbums), 0);
+        View firstAlbum = StubRun.item(home.findViewById(R.id.rvAlbums), 0);
         key(home, KeyEvent.KEYCODE_DPAD_RIGHT);
         idleUntil(firstAlbum::isFocused);
         key(home, KeyEvent.KEYCODE_DPAD_LEFT);

@@ -31,7 +31,7 @@ public class ListTest {
 
     /** The detail list as a home tile opens it. */
     private ListActivity open(int row, int position) throws Exception {
-        HomeTest.tile(home.findViewById(row), position).performClick();
+        StubRun.item(home.findViewById(row), position).performClick();
         ListActivity list = StubRun.next(home, ListActivity.class);
         idleUntil(() -> !text(list, R.id.tvSub).equals("加载中…") && !shown(list.findViewById(R.id.tvEmpty))
                 || text(list, R.id.tvEmpty).startsWith("暂无内容"));
@@ -44,7 +44,7 @@ public class ListTest {
         assertEquals("Mono Tide / Aurora Lane  ·  2023-07-07  ·  3 首", text(list, R.id.tvSub));
         assertEquals("3 首", text(list, R.id.tvCount));
         RecyclerView grid = list.findViewById(R.id.grid);
-        HomeTest.tile(grid, 1).performClick();
+        StubRun.item(grid, 1).performClick();
         Intent player = shadowOf(list).getNextStartedActivity();
         assertEquals(PlayerActivity.class.getName(), player.getComponent().getClassName());
         assertEquals("album", player.getStringExtra("kind"));

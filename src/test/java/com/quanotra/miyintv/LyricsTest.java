@@ -35,9 +35,9 @@ public class LyricsTest {
     @Test public void playingTrackShowsItsLyricsFollowingThePosition() throws Exception {
         HomeActivity home = stub.loginToHome();
         PlayerTest.feedStreams(home);
-        HomeTest.tile(home.findViewById(R.id.rvAlbums), 0).performClick();
+        StubRun.item(home.findViewById(R.id.rvAlbums), 0).performClick();
         ListActivity list = StubRun.next(home, ListActivity.class);
-        HomeTest.tile((RecyclerView) list.findViewById(R.id.grid), 0).performClick();
+        StubRun.item((RecyclerView) list.findViewById(R.id.grid), 0).performClick();
         PlayerActivity p = PlayerTest.started(StubRun.next(list, PlayerActivity.class));
         LyricsView lyrics = p.findViewById(R.id.lyrics);
         idleUntil(() -> shown(lyrics) && current(lyrics) == 1);     // [00:01.20], about 1.2 s in

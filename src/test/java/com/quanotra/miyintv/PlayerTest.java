@@ -16,8 +16,6 @@ import android.widget.SeekBar;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.time.Duration;
 import java.util.Collections;
 
@@ -67,9 +65,9 @@ public class PlayerTest {
 
     /** The player as the album's detail list opens it on its first track. */
     private PlayerActivity albumPlayer() throws Exception {
-        HomeTest.tile(home.findViewById(R.id.rvAlbums), 0).performClick();
+        StubRun.item(home.findViewById(R.id.rvAlbums), 0).performClick();
         ListActivity list = StubRun.next(home, ListActivity.class);
-        HomeTest.tile((RecyclerView) list.findViewById(R.id.grid), 0).performClick();
+        StubRun.item((RecyclerView) list.findViewById(R.id.grid), 0).performClick();
         return started(StubRun.next(list, PlayerActivity.class));
     }
 
@@ -79,7 +77,7 @@ public class PlayerTest {
         SearchTest.key(search, "E").performClick();
         SearchTest.key(search, "搜索").performClick();
         idleUntil(() -> text(search, R.id.tvState).equals("共 3 首"));
-        HomeTest.tile((RecyclerView) search.findViewById(R.id.rvResult), 1).performClick();
+        StubRun.item((RecyclerView) search.findViewById(R.id.rvResult), 1).performClick();
         PlayerActivity p = started(StubRun.next(search, PlayerActivity.class));
         assertEquals("Low Tide", text(p, R.id.tvTitle));
         settle();
@@ -146,12 +144,9 @@ public class PlayerTest {
     }
 
     @Test public void fullQueueFromTheHistoryKeepsThePlayingTrack() throws Exception {
-        for (String guid : new String[]{"tr-09", "tr-05"}) {           // streamed earlier on the device
-            HttpURLConnection c = (HttpURLConnection) new URL(OfficialApi.streamUrl(home, guid)).openConnection();
-            c.setRequestProperty("Cookie", OfficialApi.cookieHeader(home));
-            assertEquals(200, c.getResponseCode());
-        }
-        HomeTest.tile(home.findViewById(R.id.rvRecent), 3).performClick();
+        StubRun.streamOnDevice(home, "tr-09");                         // streamed earlier on the device
+        StubRun.streamOnDevice(home, "tr-05");
+        StubRun.item(home.findViewById(R.id.rvRecent), 3).performClick();
         PlayerActivity p = StubRun.next(home, PlayerActivity.class);
         assertEquals("凌晨三点", text(p, R.id.tvTitle));
         idleUntil(() -> text(p, R.id.tvState).equals("队列已加载 2 首　Queue: 2 tracks"));

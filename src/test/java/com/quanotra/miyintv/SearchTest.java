@@ -59,7 +59,7 @@ public class SearchTest {
         assertEquals("", text(search, R.id.etQuery));
         searchFor("T", "I", "D", "E");
         assertEquals("共 1 首", text(search, R.id.tvState));
-        HomeTest.tile((RecyclerView) search.findViewById(R.id.rvResult), 0).performClick();
+        StubRun.item((RecyclerView) search.findViewById(R.id.rvResult), 0).performClick();
         Intent player = shadowOf(search).getNextStartedActivity();
         assertEquals(PlayerActivity.class.getName(), player.getComponent().getClassName());
         assertEquals("search", player.getStringExtra("kind"));
@@ -77,7 +77,7 @@ public class SearchTest {
         key(search, "删除").performLongClick();
         searchFor("A", "U", "R");
         assertEquals("共 1 位歌手", text(search, R.id.tvState));
-        HomeTest.tile((RecyclerView) search.findViewById(R.id.rvResult), 0).performClick();
+        StubRun.item((RecyclerView) search.findViewById(R.id.rvResult), 0).performClick();
         ListActivity list = StubRun.next(search, ListActivity.class);
         assertEquals("artist", list.getIntent().getStringExtra("kind"));
         assertEquals("ar-aurora", list.getIntent().getStringExtra("id"));

@@ -6,11 +6,14 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -110,6 +113,21 @@ public final class StubRun {
         ShadowActivity.IntentForResult asked = s.peekNextStartedActivityForResult();
         Intent request = asked != null ? s.getNextStartedActivityForResult().intent : child.getIntent();
         s.receiveResult(request, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+    }
+
+    /** A row's or grid's item, scrolled into view as the remote would. */
+    public static View item(RecyclerView rv, int position) {
+        idleUntil(() -> rv.getAdapter().getItemCount() > position);
+        rv.scrollToPosition(position);
+        idleUntil(() -> rv.findViewHolderForAdapterPosition(position) != null);
+        return rv.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** The device's part of playing a track: its stream fetched with the login cookie. */
+    public static void streamOnDevice(Context c, String guid) throws Exception {
+        HttpURLConnection conn = (HttpURLConnection) new URL(OfficialApi.streamUrl(c, guid)).openConnection();
+        conn.setRequestProperty("Cookie", OfficialApi.cookieHeader(c));
+        assertEquals(200, conn.getResponseCode());
     }
 
     /** A remote's key press; the host reports the focused view, as a device's window does. */
