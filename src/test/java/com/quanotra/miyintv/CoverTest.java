@@ -52,8 +52,7 @@ public class CoverTest {
         ImageView cover = new ImageView(RuntimeEnvironment.getApplication());
         TextView letter = new TextView(RuntimeEnvironment.getApplication());
         ImageLoader.load(OfficialApi.coverUrl(RuntimeEnvironment.getApplication(), "cv-nobody-asked", 64), cover, letter);
-        long end = System.currentTimeMillis() + 800;
-        idleUntil(() -> System.currentTimeMillis() > end);
+        StubRun.settle(800);
         assertNull(cover.getDrawable());
         assertTrue(shown(letter));
     }

@@ -52,12 +52,6 @@ public class PlayerTest {
         }
     }
 
-    /** Lets the background queue load come back. */
-    static void settle() {
-        long end = System.currentTimeMillis() + 600;
-        idleUntil(() -> System.currentTimeMillis() > end);
-    }
-
     static PlayerActivity started(PlayerActivity p) {
         idleUntil(() -> text(p, R.id.tvState).equals(PLAYING));
         return p;
@@ -80,7 +74,7 @@ public class PlayerTest {
         StubRun.item((RecyclerView) search.findViewById(R.id.rvResult), 1).performClick();
         PlayerActivity p = started(StubRun.next(search, PlayerActivity.class));
         assertEquals("Low Tide", text(p, R.id.tvTitle));
-        settle();
+        StubRun.settle(600);
         click(p, R.id.btnNext);
         assertEquals("Sea Glass", text(p, R.id.tvTitle));
         started(p);

@@ -27,7 +27,6 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 
 /**
  * Test helper: the stub music server on a free port, and the host's part of a run: starting the
@@ -86,6 +85,12 @@ public final class StubRun {
         }
     }
 
+    /** Lets the app's background pools come back: idles for ms of real time. */
+    public static void settle(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        idleUntil(() -> System.currentTimeMillis() > end);
+    }
+
     /** The launcher activity, resolved from the manifest's launcher intent and started. */
     public static Activity launch() throws Exception {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
@@ -109,10 +114,7 @@ public final class StubRun {
 
     /** Hands a finished child's result back to the parent that started it for a result. */
     public static void deliver(Activity parent, Activity child) {
-        ShadowActivity s = shadowOf(parent);
-        ShadowActivity.IntentForResult asked = s.peekNextStartedActivityForResult();
-        Intent request = asked != null ? s.getNextStartedActivityForResult().intent : child.getIntent();
-        s.receiveResult(request, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
     }
 
     /** A row's or grid's item, scrolled into view as the remote would. */
