@@ -463,6 +463,7 @@ public class HomeActivity extends Activity {
                     startActivityForResult(new Intent(this, LoginActivity.class), REQ_LOGIN);
                 })
                 .setNegativeButton("以后再说", (d, w) -> authPrompted = false)
+                .setOnCancelListener(d -> authPrompted = false)
                 .show();
     }
 

@@ -21,8 +21,8 @@ public class LoginActivity extends Activity {
     private EditText etServer, etUser, etPass;
     private TextView btnLogin, btnWeb, btnShowPass, tvStatus;
     /**
-     * busy blocks a second login while one is running. fails counts failed attempts for this
-     * screen instance and is never reset.
+     * busy blocks a second login while one is running. fails counts wrong-credential failures
+     * for this screen instance and is never reset.
      */
     private boolean passVisible = false, busy = false;
     private int fails = 0;
@@ -163,7 +163,7 @@ public class LoginActivity extends Activity {
             @Override
             public void err(int code, String msg) {
                 if (isFinishing()) return;
-                fails++;
+                if (code == 1) fails++;
                 // 1: wrong credentials, 2: network failure
                 if (code == 1) msg = getString(R.string.err_auth_wrong);
                 else if (code == 2) msg = getString(R.string.err_net);

@@ -361,13 +361,14 @@ public class LoginWebActivity extends Activity {
                 finish();
             }
             @Override public void err(String msg) {
-                // Reopens capture and restarts the poll, which the success path had removed.
+                // Reopens capture and restarts the poll, which the success path had removed, unless
+                // onDestroy has already cleared the handler.
                 captured = false;
                 lastRejected = newToken;
                 OfficialApi.logout(LoginWebActivity.this);
                 clearCookieToken();
                 tvTip.setText("登录凭据已失效，请重新登录。");
-                handler.postDelayed(poll, 1200);
+                if (!isDestroyed()) handler.postDelayed(poll, 1200);
             }
         });
     }

@@ -64,7 +64,7 @@ public class PlayerActivity extends Activity {
 
     private final List<Track> tracks = new ArrayList<>();
     private final Random random = new Random();
-    private MediaPlayer player; private int index = 0; private boolean playing = false;
+    private MediaPlayer player; private int index = 0; private boolean playing = false, prepared = false;
     private String lastError = null; private int lyricSeq = 0; private boolean tickerOn = false;
 
     // 播放模式（持久化）
@@ -80,7 +80,9 @@ public class PlayerActivity extends Activity {
 
     private final Runnable ticker = new Runnable() {
         @Override public void run() {
-            if (player != null) {
+            // Skipped while the stream prepares: getDuration() would then put the player in its
+            // error state.
+            if (player != null && prepared) {
                 try {
                     int pos = player.getCurrentPosition(), dur = player.getDuration();
                     tvCur.setText(fmt(pos / 1000.0));
@@ -172,9 +174,10 @@ public class PlayerActivity extends Activity {
             if (full.size() == before) return;  // 已完整
             // Keeps the playing track and finds it again by id in the new list, so index follows
             // the song rather than its old position. If no id matches, or the id is null, index
-            // keeps its old value.
+            // keeps its old value, clamped to the new list.
             Track cur = tracks.isEmpty() ? null : tracks.get(index);
             tracks.clear(); tracks.addAll(full);
+            index = Math.max(0, Math.min(index, tracks.size() - 1));
             if (cur != null) {
                 for (int i = 0; i < tracks.size(); i++) {
                     if (cur.id != null && cur.id.equals(tracks.get(i).id)) { index = i; break; }
@@ -208,7 +211,7 @@ public class PlayerActivity extends Activity {
         btnFwd10.setOnClickListener(v -> seekBy(10_000));
 
         btnLyrics.setOnClickListener(v -> {
-            lyricsVisible = !lyricsVisible; updateLyricsBtn(); applyLyricsVisibility();
+            lyricsVisible = !lyricsVisible; savePlayerPrefs(); updateLyricsBtn(); applyLyricsVisibility();
         });
 
         btnClose.setOnClickListener(v -> finish());
@@ -216,7 +219,7 @@ public class PlayerActivity extends Activity {
 
         progress.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override public void onProgressChanged(SeekBar s, int prog, boolean fromUser) {
-                if (fromUser && player != null) {
+                if (fromUser && player != null && prepared) {
                     try {
                         int dur = player.getDuration();
                         if (dur > 0) {
@@ -233,7 +236,7 @@ public class PlayerActivity extends Activity {
             @Override public void onStartTrackingTouch(SeekBar s) {}
             @Override public void onStopTrackingTouch(SeekBar s) {
                 try {
-                    if (player != null) player.seekTo((int) (player.getDuration() * (s.getProgress() / 1000.0f)));
+                    if (player != null && prepared) player.seekTo((int) (player.getDuration() * (s.getProgress() / 1000.0f)));
                 } catch (Exception ignored) {}
             }
         });
@@ -294,7 +297,7 @@ public class PlayerActivity extends Activity {
         Track t = tracks.get(index);
         // The old player is released before the new one is built, and playing is cleared so the
         // button shows Play while buffering.
-        releasePlayer(); playing = false;
+        releasePlayer(); playing = false; prepared = false;
         Bi.set(tvState, "缓冲中…", "Buffering…"); lastError = null;
         String cookie = OfficialApi.cookieHeader(this);
         // No player is created here, so player stays null and toggle() retries play() on the next
@@ -311,7 +314,7 @@ public class PlayerActivity extends Activity {
             player.setDataSource(this, Uri.parse(stream), headers);
             // start() is called only after the asynchronous prepare finishes. startTicker is a
             // no-op if the ticker already runs.
-            player.setOnPreparedListener(mp -> { playing = true; Bi.set(tvState, "正在播放", "Playing"); mp.start();
+            player.setOnPreparedListener(mp -> { prepared = true; playing = true; Bi.set(tvState, "正在播放", "Playing"); mp.start();
                 progress.setProgress(0); updatePlayBtn(); startTicker(); });
             player.setOnCompletionListener(mp -> onTrackComplete());
             player.setOnErrorListener((mp, what, extra) -> { playing = false; updatePlayBtn();
@@ -348,6 +351,8 @@ public class PlayerActivity extends Activity {
 
     private void toggle() {
         if (player == null) { play(); return; }
+        // Until the stream is prepared, the prepared listener starts it; start() before that fails.
+        if (!prepared) return;
         try {
             if (player.isPlaying()) { player.pause(); playing = false; Bi.set(tvState, "已暂停", "Paused"); }
             else { player.start(); playing = true; Bi.set(tvState, "正在播放", "Playing"); }
@@ -356,7 +361,7 @@ public class PlayerActivity extends Activity {
     }
 
     private void seekBy(int ms) {
-        if (player == null) return;
+        if (player == null || !prepared) return;
         try {
             int dur = player.getDuration();
             int target = Math.max(0, Math.min(dur, player.getCurrentPosition() + ms));

@@ -42,6 +42,8 @@ public class SearchActivity extends Activity {
     private int tab = TAB_TRACK;
     private String lastQ = "";
     private boolean loading = false;
+    /** Bumped by each search; a reply for an earlier one is dropped. */
+    private int searchSeq = 0;
 
     private final List<Track> cacheTracks = new ArrayList<>();
     private final List<MusicSource.Group> cacheAlbums = new ArrayList<>();
@@ -77,7 +79,8 @@ public class SearchActivity extends Activity {
             if (actionId == EditorInfo.IME_ACTION_SEARCH
                     || actionId == EditorInfo.IME_ACTION_GO
                     || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
-                doSearch();
+                // A hardware Enter calls this on key down and again on key up; one search is run.
+                if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) doSearch();
                 return true;
             }
             return false;
@@ -102,9 +105,8 @@ public class SearchActivity extends Activity {
                 {"K", "L", "M", "N", "O", "P", "Q", "R", "S", "T"},
                 {"U", "V", "W", "X", "Y", "Z", "空格", "删除", "输入", "搜索"}
         };
-        // The density is cut to an int before scaling, so 1.5 becomes 1 and a key is 50 px tall,
-        // not 75. Only whole-number densities scale the keys exactly.
-        final int density = (int) getResources().getDisplayMetrics().density;
+        // Sizes in dp, scaled by the density: at 1.5 a key is 75 px tall.
+        final float density = getResources().getDisplayMetrics().density;
         for (int r = 0; r < keys.length; r++) {
             for (int c = 0; c < keys[r].length; c++) {
                 final String key = keys[r][c];
@@ -139,8 +141,8 @@ public class SearchActivity extends Activity {
                 // Width 0 plus the 1f weight in the column spec makes the ten keys in a row share
                 // the grid width equally.
                 lp.width = 0;
-                lp.height = 50 * density;
-                lp.setMargins(3 * density, 3 * density, 3 * density, 3 * density);
+                lp.height = (int) (50 * density);
+                lp.setMargins((int) (3 * density), (int) (3 * density), (int) (3 * density), (int) (3 * density));
                 tv.setLayoutParams(lp);
                 gridKey.addView(tv);
             }
@@ -197,6 +199,7 @@ public class SearchActivity extends Activity {
         // Setting lastQ to a non-empty value is what makes render show results instead of the
         // input hint.
         lastQ = q;
+        final int seq = ++searchSeq;
         loading = true;
         tvState.setText("搜索中…");
         tvEmpty.setVisibility(View.GONE);
@@ -206,6 +209,7 @@ public class SearchActivity extends Activity {
 
         if (tab == TAB_TRACK) {
             source.loadSearch(q, (ok, code, msg) -> {
+                if (seq != searchSeq) return;
                 loading = false;
                 if (!ok) {
                     fail(code, msg);
@@ -223,17 +227,25 @@ public class SearchActivity extends Activity {
         }
     }
 
-    /** 专辑/歌手：后台加载，结果转成 MusicSource.Group 存入缓存后渲染。 */
+    /** 专辑/歌手：后台加载，结果转成 MusicSource.Group，回到主线程存入缓存后渲染。 */
     private void loadGroups(boolean isAlbum, String q) {
-        OfficialApi.run2(new OfficialApi.Res<Integer>() {
+        final int seq = searchSeq;
+        OfficialApi.run2(new OfficialApi.Res<List<MusicSource.Group>>() {
             @Override
-            public void ok(Integer n) {
+            public void ok(List<MusicSource.Group> list) {
+                if (seq != searchSeq) return;
+                if (isAlbum) {
+                    cacheAlbums.addAll(list);
+                } else {
+                    cacheArtists.addAll(list);
+                }
                 loading = false;
                 render();
             }
 
             @Override
             public void err(int c, String m) {
+                if (seq != searchSeq) return;
                 loading = false;
                 fail(c, m);
             }
@@ -266,12 +278,7 @@ public class SearchActivity extends Activity {
                 }
                 list.add(new MusicSource.Group(isAlbum ? "album" : "artist", guid, name, sub, o.optString("coverId", "")));
             }
-            if (isAlbum) {
-                cacheAlbums.addAll(list);
-            } else {
-                cacheArtists.addAll(list);
-            }
-            return list.size();
+            return list;
         });
     }
 

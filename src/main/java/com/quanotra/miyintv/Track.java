@@ -19,6 +19,7 @@ public class Track {
         t.title = o.optString("title", "");
         t.artist = o.optString("artist", "");
         t.album = o.optString("album", "");
+        t.coverId = o.optString("coverId", "");
         t.ext = o.optString("ext", "");
         t.folder = o.optString("folder", "");
         t.year = o.optString("year", "");

@@ -34,7 +34,7 @@ public class LyricsTest {
 
     @Test public void playingTrackShowsItsLyricsFollowingThePosition() throws Exception {
         HomeActivity home = stub.loginToHome();
-        PlayerTest.feedStreams(home);
+        PlayerTest.feedStreams(home, 0);
         StubRun.item(home.findViewById(R.id.rvAlbums), 0).performClick();
         ListActivity list = StubRun.next(home, ListActivity.class);
         StubRun.item((RecyclerView) list.findViewById(R.id.grid), 0).performClick();

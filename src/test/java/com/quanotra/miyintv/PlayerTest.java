@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
@@ -38,17 +39,17 @@ public class PlayerTest {
     @Before public void setUp() throws Exception {
         stub = StubRun.start();
         home = stub.loginToHome();
-        feedStreams(home);
+        feedStreams(home, 0);
     }
 
     @After public void tearDown() { stub.stop(); }
 
     /** The device's part: each track's stream, asked for with the login cookie, is a minute long. */
-    static void feedStreams(Context c) {
+    static void feedStreams(Context c, int prepareMs) {
         for (int i = 1; i <= 12; i++) {
             Uri stream = Uri.parse(OfficialApi.streamUrl(c, String.format("tr-%02d", i)));
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(c, stream,
-                    Collections.singletonMap("Cookie", OfficialApi.cookieHeader(c))), new ShadowMediaPlayer.MediaInfo(60_000, 0));
+                    Collections.singletonMap("Cookie", OfficialApi.cookieHeader(c))), new ShadowMediaPlayer.MediaInfo(60_000, prepareMs));
         }
     }
 
@@ -147,6 +148,35 @@ public class PlayerTest {
         assertEquals("凌晨三点", text(p, R.id.tvTitle));
         click(p, R.id.btnNext);
         assertEquals("Polar Night", text(p, R.id.tvTitle));
+    }
+
+    @Test public void fullQueueWithoutThePlayingTrackStillPlaysOn() throws Exception {
+        StubRun.streamOnDevice(home, "tr-09");
+        StubRun.streamOnDevice(home, "tr-05");
+        StubRun.item(home.findViewById(R.id.rvRecent), 2).performClick();   // Low Tide: not in the history
+        PlayerActivity p = StubRun.next(home, PlayerActivity.class);
+        idleUntil(() -> text(p, R.id.tvState).equals("队列已加载 2 首　Queue: 2 tracks"));
+        click(p, R.id.btnRepeat);                                            // repeat one
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        started(p);
+    }
+
+    @Test public void slowStreamsAndPlayPressedWhileOnePreparesLeaveNoError() throws Exception {
+        // The device's part: each stream takes 1.5 s to prepare, and a call in a state the player
+        // does not allow fails as on a device.
+        feedStreams(home, 1500);
+        ShadowMediaPlayer.setCreateListener((mp, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
+        PlayerActivity p = albumPlayer();
+        click(p, R.id.btnNext);
+        click(p, R.id.btnPlay);
+        click(p, R.id.btnFwd10);
+        SeekBar bar = p.findViewById(R.id.progress);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 500, true);
+        started(p);
+        assertEquals("花开的声音", text(p, R.id.tvTitle));
+        int toasts = ShadowToast.shownToastCount();
+        p.onBackPressed();                                    // a playback error would be told here
+        assertEquals(toasts, ShadowToast.shownToastCount());
     }
 
     @Test public void notLoggedInShowsThatItCannotPlay() throws Exception {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.GridLayout;
 import android.widget.TextView;
@@ -81,6 +82,25 @@ public class SearchTest {
         ListActivity list = StubRun.next(search, ListActivity.class);
         assertEquals("artist", list.getIntent().getStringExtra("kind"));
         assertEquals("ar-aurora", list.getIntent().getStringExtra("id"));
+    }
+
+    @Test public void aSecondSearchBeforeTheFirstReturnsShowsOnlyItsResults() {
+        press("T", "I", "D", "搜索", "E", "搜索");
+        StubRun.settle(500);
+        assertEquals("共 1 首", text(search, R.id.tvState));
+        key(search, "删除").performLongClick();
+        click(search, R.id.tabAlbum);
+        press("L", "O", "搜索", "W", "搜索");
+        StubRun.settle(500);
+        assertEquals("共 1 张专辑", text(search, R.id.tvState));
+    }
+
+    @Test public void hardwareEnterInTheQueryFieldSearchesOnce() {
+        press("T", "I", "D", "E");
+        search.findViewById(R.id.etQuery).requestFocus();
+        StubRun.key(search, KeyEvent.KEYCODE_ENTER);
+        StubRun.settle(500);
+        assertEquals("共 1 首", text(search, R.id.tvState));
     }
 
     @Test public void emptyQueryAndNoMatchSaySo() {
