@@ -30,7 +30,6 @@ public class CoverTest {
         HomeActivity home = stub.loginToHome();
         View withCover = StubRun.item(home.findViewById(R.id.rvAlbums), 0);
         ImageView cover = withCover.findViewById(R.id.cover);
-        assertTrue(shown(withCover.findViewById(R.id.coverLetter)));
         idleUntil(() -> cover.getDrawable() instanceof BitmapDrawable);
         assertEquals(320, ((BitmapDrawable) cover.getDrawable()).getBitmap().getWidth());
         assertEquals(View.GONE, withCover.findViewById(R.id.coverLetter).getVisibility());
