@@ -93,8 +93,8 @@ public class AllSongsActivity extends Activity {
             if (!ok) {
                 tvStatus.setText("加载失败");
                 if (adapter.size() == 0) {
-                    // err == 1 is treated as an expired login; other errors show the message text.
-                    showEmpty(err == 1 ? "登录已失效，请重新登录"
+                    // E_AUTH is treated as an expired login; other errors show the message text.
+                    showEmpty(err == OfficialApi.E_AUTH ? "登录已失效，请重新登录"
                             : "读取歌曲失败\n" + (msg == null ? "" : msg));
                 } else {
                     // With rows already shown, a failed page only updates the status line and

@@ -215,7 +215,7 @@ public class HomeActivity extends Activity {
                 OfficialApi.markTokenChecked(this);   // 数据通了 = 登录态有效
                 OfficialApi.clearAuthInvalid(this);
                 renderFromCache();
-            } else if (code == 1) {
+            } else if (code == OfficialApi.E_AUTH) {
                 // 登录已失效：标记失效并提示重新登录
                 OfficialApi.markAuthInvalid(this);
                 refreshHeaderTexts();

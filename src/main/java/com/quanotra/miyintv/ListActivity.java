@@ -172,9 +172,9 @@ public class ListActivity extends Activity {
     private void loadTracks() {
         source.loadKind(kind, itemId, (ok, code, msg) -> {
             if (!ok) {
-                // Code 1 always gets its own message. Other failures replace the empty text only
+                // An expired login (E_AUTH) always gets its own message. Other failures replace the empty text only
                 // when nothing is shown, so cached tracks stay visible after a failed refresh.
-                if (code == 1) {
+                if (code == OfficialApi.E_AUTH) {
                     tvEmpty.setText("登录已失效，请重新登录");
                 } else if (adapter.getItemCount() == 0) {
                     tvEmpty.setText("读取失败\n" + (msg == null ? "" : msg));

@@ -163,15 +163,15 @@ public class LoginActivity extends Activity {
             @Override
             public void err(int code, String msg) {
                 if (isFinishing()) return;
-                if (code == 1) fails++;
-                // 1: wrong credentials, 2: network failure
-                if (code == 1) msg = getString(R.string.err_auth_wrong);
-                else if (code == 2) msg = getString(R.string.err_net);
+                if (code == OfficialApi.E_AUTH) fails++;
+                // E_AUTH: wrong credentials, E_NET: network failure
+                if (code == OfficialApi.E_AUTH) msg = getString(R.string.err_auth_wrong);
+                else if (code == OfficialApi.E_NET) msg = getString(R.string.err_net);
                 // After two or more wrong-credential failures, a different hint is shown. Other
                 // codes get no hint and keep the request's message.
-                String hint = code == 1
+                String hint = code == OfficialApi.E_AUTH
                         ? getString(fails >= 2 ? R.string.auth_hint_locked : R.string.auth_hint_first2)
-                        : code == 2 ? getString(R.string.net_hint) : "";
+                        : code == OfficialApi.E_NET ? getString(R.string.net_hint) : "";
                 reset(msg + hint);
             }
         }, () -> OfficialApi.passwordLogin(b, u, p, dev));

@@ -127,8 +127,8 @@ public class OfficialMusicSource implements MusicSource {
             @Override public void err(int kind, String msg) { done.done(false, kind, msg); }
         }, () -> {
             int ok = 0;
-            // 4 is the kind kindOf gives to exceptions that are not OfficialApi.Fail.
-            int lastKind = 4;
+            // E_UNKNOWN is the kind kindOf gives to exceptions that are not OfficialApi.Fail.
+            int lastKind = OfficialApi.E_UNKNOWN;
             String lastMsg = null;
             List<Track> newRecent = null;
             List<Group> newArtists = null, newAlbums = null, newPlaylists = null;
@@ -136,7 +136,7 @@ public class OfficialMusicSource implements MusicSource {
                 newRecent = fetchRecent();
                 ok++;
             } catch (Exception e) {
-                // An auth failure (kind 1) aborts the whole load instead of counting as a partial
+                // An auth failure (E_AUTH) aborts the whole load instead of counting as a partial
                 // failure.
                 if (isAuth(e)) throw e;
                 lastKind = kindOf(e); lastMsg = e.getMessage();
@@ -313,7 +313,7 @@ public class OfficialMusicSource implements MusicSource {
             } catch (OfficialApi.Fail e) {
                 // Auth failures propagate. Any other failure falls back to the playlist detail,
                 // limited to 500 tracks.
-                if (e.kind == 1) throw e;
+                if (e.kind == OfficialApi.E_AUTH) throw e;
                 JSONObject json = OfficialApi.get(ctx(), "/playlist/detail",
                         OfficialApi.params("guid", id, "trackLimit", "500"));
                 return parseTracks(json);
@@ -330,7 +330,7 @@ public class OfficialMusicSource implements MusicSource {
             // Errors from the fallback propagate.
             list = parseTracks(OfficialApi.historyList(1, 24));
         } catch (OfficialApi.Fail e) {
-            if (e.kind == 1) throw e;
+            if (e.kind == OfficialApi.E_AUTH) throw e;
             list = new ArrayList<>();
         }
         if (list.isEmpty()) list = parseTracks(OfficialApi.trackList(1, 24, "createdAt,desc"));
@@ -372,16 +372,16 @@ public class OfficialMusicSource implements MusicSource {
         return out;
     }
 
-    // kind 1 表示鉴权失败
+    // E_AUTH 表示鉴权失败
     private static boolean isAuth(Exception e) {
         return e instanceof OfficialApi.Fail
-                && ((OfficialApi.Fail) e).kind == 1;
+                && ((OfficialApi.Fail) e).kind == OfficialApi.E_AUTH;
     }
 
     private static int kindOf(Exception e) {
         return e instanceof OfficialApi.Fail
                 ? ((OfficialApi.Fail) e).kind
-                : 4;
+                : OfficialApi.E_UNKNOWN;
     }
 
     // ---- MusicSource ----

@@ -143,7 +143,7 @@ public class PlayerActivity extends Activity {
                 tracks.addAll(osrc.tracks(kind, sourceId, name));
                 if (tracks.isEmpty()) {
                     Bi.set(tvTitle, "没有可播放的歌曲", "No playable songs");
-                    tvState.setText(err == 1
+                    tvState.setText(err == OfficialApi.E_AUTH
                             ? "登录已失效，请重新登录" : (msg != null ? msg : "请先登录并同步音乐库"));
                     return;
                 }

@@ -283,9 +283,9 @@ public class SearchActivity extends Activity {
     }
 
     private void fail(int code, String msg) {
-        // Code 1 is treated as an expired login. Any other failure shows the message, or "未知错误"
+        // E_AUTH is treated as an expired login. Any other failure shows the message, or "未知错误"
         // when it is null.
-        String text = (code == 1) ? "登录已失效，请重新登录" : ("搜索失败：" + (msg == null ? "未知错误" : msg));
+        String text = (code == OfficialApi.E_AUTH) ? "登录已失效，请重新登录" : ("搜索失败：" + (msg == null ? "未知错误" : msg));
         tvState.setText(text);
         tvEmpty.setText(text);
         tvEmpty.setVisibility(View.VISIBLE);
