@@ -30,7 +30,7 @@ public class Art {
         }
     }
 
-    public static int dp(android.content.Context c, float v) {
+    public static int dp(Context c, float v) {
         return Math.round(v * c.getResources().getDisplayMetrics().density);
     }
 }

@@ -95,7 +95,7 @@ public class ImageLoader {
                 String ck = cookieProvider.cookie();
                 if (ck != null && !ck.isEmpty()) conn.setRequestProperty("Cookie", ck);
             }
-            if (conn.getResponseCode() != 200) return null;
+            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) return null;
 
             BitmapFactory.Options bounds = new BitmapFactory.Options();
             bounds.inJustDecodeBounds = true;

@@ -14,6 +14,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 /**
  * Shows the tracks of one artist, album or playlist as a five-column grid. Tapping a tile opens
  * PlayerActivity at that tile's position in the list.
@@ -102,9 +105,9 @@ public class ListActivity extends Activity {
     }
 
     private void loadDetail() {
-        OfficialApi.run2(new OfficialApi.Res<org.json.JSONObject>() {
+        OfficialApi.run2(new OfficialApi.Res<JSONObject>() {
             @Override
-            public void ok(org.json.JSONObject d) {
+            public void ok(JSONObject d) {
                 applyDetail(d);
             }
 
@@ -126,7 +129,7 @@ public class ListActivity extends Activity {
      * win. An artist gives "30 首 · 4 张专辑". An album with two artists, a release date and 12 tracks
      * gives "A / B  ·  date  ·  12 首". An empty result falls back to the kind title.
      */
-    private void applyDetail(org.json.JSONObject d) {
+    private void applyDetail(JSONObject d) {
         if (d == null) return;
         String n = d.optString("name", "");
         if (!n.isEmpty() && name.isEmpty()) {
@@ -143,10 +146,10 @@ public class ListActivity extends Activity {
         if ("artist".equals(kind)) {
             sb.append(tc).append(" 首 · ").append(d.optInt("albumCount", 0)).append(" 张专辑");
         } else if ("album".equals(kind)) {
-            org.json.JSONArray ars = d.optJSONArray("artists");
+            JSONArray ars = d.optJSONArray("artists");
             if (ars != null) {
                 for (int i = 0; i < ars.length(); i++) {
-                    org.json.JSONObject a = ars.optJSONObject(i);
+                    JSONObject a = ars.optJSONObject(i);
                     if (a == null) continue;
                     String an = a.optString("name", "");
                     if (an.isEmpty()) continue;

@@ -260,7 +260,8 @@ public class LoginWebActivity extends Activity {
         // cover the page.
         wp.topMargin = 70;
         root.addView(web, wp);
-        root.addView(tvTip, new FrameLayout.LayoutParams(-1, -2));
+        root.addView(tvTip, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
         setContentView(root);
 
         WebSettings s = web.getSettings();
@@ -378,11 +379,11 @@ public class LoginWebActivity extends Activity {
      *  - MENU、KEYCODE_BUTTON_Y 或长按 CENTER：切换显示/隐藏密码
      *  - BACK：优先让 WebView 回退
      */
-    @Override public boolean onKeyDown(int keyCode, android.view.KeyEvent event) {
+    @Override public boolean onKeyDown(int keyCode, KeyEvent event) {
         // 长按 CENTER / 菜单键：切换显示/隐藏密码；单击 CENTER 不拦截
-        if (keyCode == android.view.KeyEvent.KEYCODE_MENU
-                || keyCode == 100 /* KEYCODE_BUTTON_Y */
-                || (keyCode == android.view.KeyEvent.KEYCODE_DPAD_CENTER && event.isLongPress())) {
+        if (keyCode == KeyEvent.KEYCODE_MENU
+                || keyCode == KeyEvent.KEYCODE_BUTTON_Y
+                || (keyCode == KeyEvent.KEYCODE_DPAD_CENTER && event.isLongPress())) {
             // The key is consumed here; a short press of CENTER is not caught, so it still clicks
             // the page.
             togglePwdByKey();
@@ -390,7 +391,7 @@ public class LoginWebActivity extends Activity {
         }
         // Steps back through web history first; the default handling, which closes the activity,
         // runs only when there is no history.
-        if (keyCode == android.view.KeyEvent.KEYCODE_BACK && web != null && web.canGoBack()) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && web != null && web.canGoBack()) {
             web.goBack();
             return true;
         }
