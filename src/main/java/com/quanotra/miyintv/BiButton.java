@@ -25,12 +25,10 @@ public class BiButton extends Button {
 
     private void init(AttributeSet a) {
         // Text and tag are read through two separate TypedArrays, each recycled right after use.
-        int[] attrs1 = new int[]{ android.R.attr.text };
-        TypedArray ta1 = getContext().obtainStyledAttributes(a, attrs1);
+        TypedArray ta1 = getContext().obtainStyledAttributes(a, new int[]{ android.R.attr.text });
         zhResId = ta1.getResourceId(0, 0);
         ta1.recycle();
-        int[] attrs2 = new int[]{ android.R.attr.tag };
-        TypedArray ta2 = getContext().obtainStyledAttributes(a, attrs2);
+        TypedArray ta2 = getContext().obtainStyledAttributes(a, new int[]{ android.R.attr.tag });
         stack = "stack".equals(ta2.getString(0));
         ta2.recycle();
         // The literal is used only without a resource id; getText() here holds the inline text set

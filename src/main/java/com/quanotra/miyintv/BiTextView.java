@@ -31,14 +31,12 @@ public class BiTextView extends TextView {
     }
 
     private void init(AttributeSet a) {
-        int[] attrs1 = new int[]{ android.R.attr.text };
-        TypedArray ta1 = getContext().obtainStyledAttributes(a, attrs1);
+        TypedArray ta1 = getContext().obtainStyledAttributes(a, new int[]{ android.R.attr.text });
         // A resource id of 0 means the text was a literal or absent; the literal is then looked up
         // by reflection.
         zhResId = ta1.getResourceId(0, 0);
         ta1.recycle();
-        int[] attrs2 = new int[]{ android.R.attr.tag };
-        TypedArray ta2 = getContext().obtainStyledAttributes(a, attrs2);
+        TypedArray ta2 = getContext().obtainStyledAttributes(a, new int[]{ android.R.attr.tag });
         // Only the exact tag "stack" puts the English on its own line.
         stack = "stack".equals(ta2.getString(0));
         ta2.recycle();

@@ -340,11 +340,10 @@ public class HomeActivity extends Activity {
                 if (sec == SEC_SETTINGS) {
                     findViewById(R.id.btnServer).requestFocus();
                 } else {
-                    final int s = sec;
                     // The key is consumed even when no first tile exists, so focus then stays on
                     // the menu item.
                     rvs[sec].postDelayed(() -> {
-                        RecyclerView.ViewHolder vh = rvs[s].findViewHolderForAdapterPosition(0);
+                        RecyclerView.ViewHolder vh = rvs[sec].findViewHolderForAdapterPosition(0);
                         if (vh != null) vh.itemView.requestFocus();
                     }, 60);
                 }
@@ -355,12 +354,12 @@ public class HomeActivity extends Activity {
             int rv = rvIndexOf(f);
             // The value here is a navItems index, not a section. That is why it goes through
             // navSection before highlighting.
-            int sec = navIndexForRv(rv);
+            int navIdx = navIndexForRv(rv);
             // This only fires from a grid's first attached child. From any other tile, left falls
             // through to normal focus search inside the row.
-            if (sec >= 0 && firstColumn(f)) {
-                highlightNav(navSection[sec]);
-                navItems[sec].requestFocus();
+            if (navIdx >= 0 && firstColumn(f)) {
+                highlightNav(navSection[navIdx]);
+                navItems[navIdx].requestFocus();
                 return true;
             }
         }

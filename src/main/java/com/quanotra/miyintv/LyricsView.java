@@ -170,8 +170,7 @@ public class LyricsView extends View {
 
     private String ellipsize(String s, TextPaint p, float maxW) {
         // maxW is w - 12, which leaves about 6 px on each side.
-        CharSequence t = TextUtils.ellipsize(s, p, maxW, TextUtils.TruncateAt.END);
-        return t.toString();
+        return TextUtils.ellipsize(s, p, maxW, TextUtils.TruncateAt.END).toString();
     }
 
     private static class Entry { final long time; final String text; Entry(long t, String x) { time = t; text = x; } }
